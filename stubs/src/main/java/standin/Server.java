@@ -188,7 +188,7 @@ public final class Server implements SimpleChannel.Transport {
     }
 
     private void playerLine(ServerPlayer player, String[] words, String line) throws Exception {
-        String rest = line.substring(words[0].length()).trim();
+        String rest = line.substring(words[0].length()).stripLeading();
         switch (words[1]) {
             case "quit" -> quit(player);
             case "die" -> {
