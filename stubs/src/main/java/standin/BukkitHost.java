@@ -233,8 +233,12 @@ public final class BukkitHost extends org.bukkit.Server {
         if (tag.get("PublicBukkitValues") instanceof CompoundTag values) {
             for (Map.Entry<String, Tag> entry : values.entries().entrySet()) {
                 String[] key = entry.getKey().split(":", 2);
-                Object value = entry.getValue() instanceof NumericTag number ? (Object) (number.suffix().equals("b") ? (byte) number.value() : number.value())
-                        : ((StringTag) entry.getValue()).value();
+                Object value = entry.getValue() instanceof StringTag string ? string.value() : null;
+                if (entry.getValue() instanceof NumericTag number && number.suffix().equals("b")) {
+                    value = (byte) number.value();
+                } else if (entry.getValue() instanceof NumericTag number) {
+                    value = number.value();
+                }
                 meta.getPersistentDataContainer().values().put(new NamespacedKey(key[0], key[1]), value);
             }
         }
