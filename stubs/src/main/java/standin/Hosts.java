@@ -17,13 +17,9 @@ final class Hosts {
     private LuckPermsHost luckPerms;
     private GrsHost genesisRadioSystems;
 
-    private Hosts(Flags flags, MinecraftServer server) {
+    Hosts(Flags flags, MinecraftServer server) {
         this.flags = flags;
         this.server = server;
-    }
-
-    static Hosts create(Flags flags, MinecraftServer server) {
-        return new Hosts(flags, server);
     }
 
     /** Forge mods and LuckPerms load before the mod is constructed. */

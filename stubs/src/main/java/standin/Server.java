@@ -51,7 +51,6 @@ import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.loading.FMLEnvironment;
-import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.server.ServerLifecycleHooks;
@@ -82,7 +81,7 @@ public final class Server implements SimpleChannel.Transport {
         ModList.get().add("minecraft");
         ModList.get().add("forge");
         SimpleChannel.transport = this;
-        hosts = Hosts.create(flags, server);
+        hosts = new Hosts(flags, server);
         hosts.beforeMods(this);
         scanMods();
         for (Class<?> type : modClasses) {
@@ -386,14 +385,14 @@ public final class Server implements SimpleChannel.Transport {
             return;
         }
         ServerPlayer sender = localPlayer;
-        Object packet = channel.receive(data, new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, sender, server::execute));
+        Object packet = channel.receive(data, new NetworkEvent.Context(sender, server::execute));
         Console.out("* packet to the server from " + name(sender) + ": " + packet);
     }
 
     @Override
     public void toClient(SimpleChannel channel, ServerPlayer player, byte[] data) {
         // Only this machine's client runs the handler; a remote player's packet is decoded to show it.
-        NetworkEvent.Context context = player == localPlayer ? new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null, Runnable::run) : null;
+        NetworkEvent.Context context = player == localPlayer ? new NetworkEvent.Context(null, Runnable::run) : null;
         Console.out("* packet to " + name(player) + ": " + channel.receive(data, context));
     }
 }

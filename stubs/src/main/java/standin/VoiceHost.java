@@ -66,10 +66,6 @@ public final class VoiceHost implements VoicechatServerApi {
         }
     }
 
-    public boolean running() {
-        return running;
-    }
-
     public void join(ServerPlayer player, boolean voiceClient) {
         connections.put(player.m_20148_(), new Connection(new VoicePlayer(player, platformPlayer.apply(player)), voiceClient));
     }

@@ -12,17 +12,13 @@ import net.minecraftforge.client.settings.IKeyConflictContext;
 public class KeyMapping {
     private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
 
-    private final String name;
     private final IKeyConflictContext context;
     private final int keyCode;
-    private final String category;
     private boolean down;
 
     public KeyMapping(String name, IKeyConflictContext context, InputConstants.Type type, int keyCode, String category) {
-        this.name = name;
         this.context = context;
         this.keyCode = keyCode;
-        this.category = category;
         ALL.add(this);
     }
 
@@ -40,11 +36,4 @@ public class KeyMapping {
         }
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getCategory() {
-        return category;
-    }
 }

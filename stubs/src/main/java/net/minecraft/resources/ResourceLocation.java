@@ -24,14 +24,6 @@ public final class ResourceLocation {
         return new ResourceLocation(namespace, path);
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof ResourceLocation location && location.namespace.equals(namespace) && location.path.equals(path);

@@ -8,19 +8,12 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class NetworkEvent {
     public static class Context {
-        private final NetworkDirection direction;
         private final ServerPlayer sender;
         private final Consumer<Runnable> thread;
-        private boolean packetHandled;
 
-        public Context(NetworkDirection direction, ServerPlayer sender, Consumer<Runnable> thread) {
-            this.direction = direction;
+        public Context(ServerPlayer sender, Consumer<Runnable> thread) {
             this.sender = sender;
             this.thread = thread;
-        }
-
-        public NetworkDirection getDirection() {
-            return direction;
         }
 
         /** The sending player on the server side, null on the client. */
@@ -38,11 +31,7 @@ public class NetworkEvent {
         }
 
         public void setPacketHandled(boolean packetHandled) {
-            this.packetHandled = packetHandled;
-        }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
+            // The stand-in's transport needs no answer: every registered packet has a handler.
         }
     }
 }

@@ -10,15 +10,11 @@ import org.bukkit.entity.Player;
 
 public abstract class Command {
     private final String name;
-    private final String description;
-    private final String usageMessage;
     private final List<String> aliases;
     private String permission;
 
     protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
-        this.description = description;
-        this.usageMessage = usageMessage;
         this.aliases = new ArrayList<>(aliases);
     }
 
@@ -34,20 +30,8 @@ public abstract class Command {
         return name;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
-    public String getUsage() {
-        return usageMessage;
-    }
-
     public List<String> getAliases() {
         return aliases;
-    }
-
-    public String getPermission() {
-        return permission;
     }
 
     public void setPermission(String permission) {

@@ -23,10 +23,6 @@ public class ServerLevel {
         this.dimension = dimension;
     }
 
-    public String dimension() {
-        return dimension;
-    }
-
     /** playSound: heard by the players of this level within 16 blocks (more for a louder sound). */
     public void m_5594_(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
         double range = 16.0 * Math.max(1.0F, volume);

@@ -30,8 +30,4 @@ public class ServerPlayer extends Player {
     public boolean m_20310_(int level) {
         return permissionLevel >= level;
     }
-
-    public int permissionLevel() {
-        return permissionLevel;
-    }
 }

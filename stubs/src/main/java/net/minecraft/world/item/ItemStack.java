@@ -11,7 +11,7 @@ public final class ItemStack {
     public static final ItemStack f_41583_ = new ItemStack(Items.f_41852_);
 
     private final Item item;
-    private int count = 1;
+    private final int count = 1;
     private CompoundTag tag;
 
     public ItemStack(Item item) {
@@ -20,14 +20,6 @@ public final class ItemStack {
 
     public Item getItem() {
         return item;
-    }
-
-    public int getCount() {
-        return count;
-    }
-
-    public void setCount(int count) {
-        this.count = count;
     }
 
     /** getOrCreateTag. */
