@@ -113,7 +113,10 @@ public final class Server implements SimpleChannel.Transport {
         ClassLoader loader = Server.class.getClassLoader();
         Set<String> names = new LinkedHashSet<>();
         for (URL url : Collections.list(loader.getResources("META-INF/mods.toml"))) {
-            Matcher modId = Pattern.compile("modId=\"([^\"]+)\"").matcher(new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8));
+            Matcher modId;
+            try (java.io.InputStream toml = url.openStream()) {
+                modId = Pattern.compile("modId=\"([^\"]+)\"").matcher(new String(toml.readAllBytes(), StandardCharsets.UTF_8));
+            }
             if (modId.find()) {
                 ModList.get().add(modId.group(1));
             }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,7 +22,7 @@ class RadioTest {
     Path dir;
 
     private static String[] with(String... lines) {
-        return Stream.concat(Stream.of(SETUP), Stream.of(lines)).toArray(String[]::new);
+        return Standin.after(SETUP, lines);
     }
 
     @Test

@@ -97,6 +97,11 @@ public final class Standin implements AutoCloseable {
         Files.writeString(file, new Yaml().dump(root));
     }
 
+    /** The setup lines followed by the lines. */
+    public static String[] after(String[] setup, String... lines) {
+        return java.util.stream.Stream.concat(Arrays.stream(setup), Arrays.stream(lines)).toArray(String[]::new);
+    }
+
     /** How many times the text occurs in the output. */
     public static int count(String output, String text) {
         return output.split(java.util.regex.Pattern.quote(text), -1).length - 1;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemStack: an item, a count and an optional NBT tag ("display" holds the name
+// Stand-in for Minecraft's ItemStack: one item (the stand-in never stacks) and an optional NBT tag ("display" holds the name
 // and lore as JSON text).
 package net.minecraft.world.item;
 
@@ -11,7 +11,6 @@ public final class ItemStack {
     public static final ItemStack f_41583_ = new ItemStack(Items.f_41852_);
 
     private final Item item;
-    private final int count = 1;
     private CompoundTag tag;
 
     public ItemStack(Item item) {
@@ -42,7 +41,7 @@ public final class ItemStack {
 
     /** isEmpty. */
     public boolean m_41619_() {
-        return this == f_41583_ || item == Items.f_41852_ || count <= 0;
+        return this == f_41583_ || item == Items.f_41852_;
     }
 
     /** is. */
@@ -71,6 +70,6 @@ public final class ItemStack {
 
     @Override
     public String toString() {
-        return m_41619_() ? "empty" : count + " " + item + (tag == null ? "" : " " + tag);
+        return m_41619_() ? "empty" : "1 " + item + (tag == null ? "" : " " + tag);
     }
 }
