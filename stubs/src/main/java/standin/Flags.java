@@ -29,6 +29,11 @@ public record Flags(List<String> args) {
         return args.contains("--genesis-radio-systems=api");
     }
 
+    /** GenesisRadioSystems in a version without its API package. */
+    public boolean genesisRadioSystemsWithoutApi() {
+        return args.contains("--genesis-radio-systems=without-api");
+    }
+
     public boolean bukkit() {
         return args.contains("--bukkit") || voicechatBukkit() || genesisRadioSystems();
     }

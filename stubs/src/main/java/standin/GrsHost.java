@@ -10,14 +10,15 @@ import net.minecraft.server.level.ServerPlayer;
 
 final class GrsHost {
     private final BukkitHost bukkit;
-    private final GenesisRadioSystems plugin = new GenesisRadioSystems();
+    private final GenesisRadioSystems plugin;
 
-    /** With api, its GenesisRadioApi is also registered in the services manager. */
-    GrsHost(BukkitHost bukkit, boolean api) {
+    /** With api, its GenesisRadioApi is also registered in the services manager; withoutApi is a version that has none. */
+    GrsHost(BukkitHost bukkit, boolean api, boolean withoutApi) {
         this.bukkit = bukkit;
+        plugin = new GenesisRadioSystems(!withoutApi);
         bukkit.getPluginManager().addPlugin(plugin);
         if (api) {
-            bukkit.getServicesManager().register(GenesisRadioApi.class, plugin.getRadioApi());
+            bukkit.getServicesManager().register(GenesisRadioApi.class, (GenesisRadioApi) plugin.getRadioApi());
         }
     }
 

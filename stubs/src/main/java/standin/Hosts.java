@@ -44,7 +44,7 @@ final class Hosts {
             voice = VoiceHost.bukkit(bukkit);
         }
         if (flags.genesisRadioSystems()) {
-            genesisRadioSystems = new GrsHost(bukkit, flags.genesisRadioApi());
+            genesisRadioSystems = new GrsHost(bukkit, flags.genesisRadioApi(), flags.genesisRadioSystemsWithoutApi());
         }
         Console.out("* Bukkit server started with plugins: " + bukkit.pluginNames());
     }

@@ -1,7 +1,7 @@
 // Stand-in server's entry point. Like a host program's mod class loader, it loads the server and the mod
 // in a class loader of its own over the same class path, in which the API of each program not installed
 // by a flag is absent: Bukkit (--bukkit), Simple Voice Chat (--voicechat, --voicechat-bukkit), LuckPerms
-// (--luckperms) and GenesisRadioSystems (--genesis-radio-systems).
+// (--luckperms) and GenesisRadioSystems (--genesis-radio-systems; its API package with =without-api).
 package standin;
 
 import java.io.File;
@@ -29,6 +29,8 @@ public final class Main {
         }
         if (!flags.genesisRadioSystems()) {
             hidden.add("com.dravonix.genesisradiosystems.");
+        } else if (flags.genesisRadioSystemsWithoutApi()) {
+            hidden.add("com.dravonix.genesisradiosystems.api.");
         }
         ClassLoader loader = new URLClassLoader(classPath(), ClassLoader.getPlatformClassLoader()) {
             @Override

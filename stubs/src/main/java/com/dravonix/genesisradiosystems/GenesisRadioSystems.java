@@ -21,7 +21,12 @@ import org.bukkit.plugin.PluginDescriptionFile;
 public class GenesisRadioSystems implements Plugin {
     private final RadioService radioService = new RadioService();
     private final WalkieManager walkieManager = new WalkieManager();
-    private final Api api = new Api();
+    // An Object, so that a version without the API package still loads: then it is null.
+    private final Object api;
+
+    public GenesisRadioSystems(boolean api) {
+        this.api = api ? new Api() : null;
+    }
 
     @Override
     public PluginDescriptionFile getDescription() {
@@ -33,7 +38,7 @@ public class GenesisRadioSystems implements Plugin {
         return true;
     }
 
-    public GenesisRadioApi getRadioApi() {
+    public Object getRadioApi() {
         return api;
     }
 
