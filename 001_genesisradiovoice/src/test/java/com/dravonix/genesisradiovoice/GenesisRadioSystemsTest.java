@@ -28,6 +28,14 @@ class GenesisRadioSystemsTest {
     }
 
     @Test
+    void aVersionWithoutItsApiIsStillReachedByReflection() throws Exception {
+        String out = Standin.run(dir, "--voicechat --genesis-radio-systems=without-api", "join Alice op",
+                "grs Alice walkie ems 3", "/grvoice info Alice", "Alice clear", "/grvoice give radio Alice", "Alice inventory");
+        assertTrue(out.contains("[console] Alice: ems/3 (GenesisRadioSystems.walkie)"));
+        assertTrue(out.contains("* Alice slot 0: 1 minecraft:paper {display:{Name:'{\"text\":\"Walkie police\"}'}"));
+    }
+
+    @Test
     void byReflectionActiveChannelThenPoweredWalkieAndItsRefusalDenies() throws Exception {
         Standin.configure(dir, Map.of("integration.genesis-radio-system.use-api-if-available", false, "radio-item.required-to-transmit", false));
         try (Standin server = new Standin(dir, "--voicechat", "--genesis-radio-systems")) {

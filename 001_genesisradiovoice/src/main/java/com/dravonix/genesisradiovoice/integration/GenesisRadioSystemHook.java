@@ -311,7 +311,13 @@ public final class GenesisRadioSystemHook {
         // The API class has to come from the plugin's class loader when the plugin is known,
         // otherwise the server's own GenesisRadioApi may not be visible and loadClass throws.
         ClassLoader loader = plugin != null ? plugin.getClass().getClassLoader() : Thread.currentThread().getContextClassLoader();
-        Class<?> apiClass = loader.loadClass("com.dravonix.genesisradiosystems.api.GenesisRadioApi");
+        Class<?> apiClass;
+        try {
+            apiClass = loader.loadClass("com.dravonix.genesisradiosystems.api.GenesisRadioApi");
+        } catch (ClassNotFoundException ignored) {
+            // Without the API class no service can be registered; getRadioApi is tried next.
+            return null;
+        }
         Object registration = servicesManager.getClass().getMethod("getRegistration", Class.class).invoke(servicesManager, apiClass);
         if (registration == null) {
             return null;
@@ -413,7 +419,7 @@ public final class GenesisRadioSystemHook {
      */
     private void logDebug(Exception exception) {
         if (config.bool("settings.debug", false)) {
-            GenesisRadioVoice.LOGGER.log(Level.FINE, "Reflection GenesisRadioSystem fallida", exception);
+            GenesisRadioVoice.LOGGER.log(Level.INFO, "Reflection GenesisRadioSystem fallida", exception);
         }
     }
 }

@@ -228,7 +228,7 @@ public final class GenesisVoicechatBridge implements VoicechatPlugin {
         } catch (Exception exception) {
             VoicechatBridgeStatus.recordError("No se pudo validar permiso de escucha de radio", exception);
             if (GenesisRadioVoice.instance() != null && GenesisRadioVoice.instance().config().bool("settings.debug", false)) {
-                GenesisRadioVoice.LOGGER.log(Level.FINE, "No se pudo validar permiso de escucha de radio", exception);
+                GenesisRadioVoice.LOGGER.log(Level.INFO, "No se pudo validar permiso de escucha de radio", exception);
             }
             // Any error in the permission check denies listening instead of letting the audio
             // through.
