@@ -61,7 +61,7 @@ public final class RadioVoiceManager implements GenesisRadioVoiceApi {
             if (active.get().mode() == mode) {
                 return;
             }
-            transmissionManager.stop(player.m_20148_());
+            stopTransmission(player, true);
         }
 
         // The rate limit runs after a mode switch has already stopped the old transmission, so a
