@@ -112,7 +112,7 @@ public final class RadioGroupManager {
     public Collection<RadioChannel> channels(String groupId) {
         RadioGroup group = groups.get(normalize(groupId));
         // Unknown groups give an empty immutable collection rather than null.
-        return group == null ? ListLike.empty() : group.channels().values();
+        return group == null ? List.of() : group.channels().values();
     }
 
     public boolean createGroup(String groupId, String displayName) {
@@ -345,11 +345,5 @@ public final class RadioGroupManager {
     }
 
     public record RadioChannel(String id, String displayName) {
-    }
-
-    private static final class ListLike {
-        private static <T> Collection<T> empty() {
-            return List.of();
-        }
     }
 }
