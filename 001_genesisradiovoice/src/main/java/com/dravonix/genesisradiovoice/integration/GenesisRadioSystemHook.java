@@ -9,7 +9,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -176,9 +175,7 @@ public final class GenesisRadioSystemHook {
             if (!(activeUsers instanceof Map<?, ?> map)) {
                 return Optional.empty();
             }
-            Iterator<? extends Map.Entry<?, ?>> iterator = map.entrySet().iterator();
-            while (iterator.hasNext()) {
-                Map.Entry<?, ?> entry = iterator.next();
+            for (Map.Entry<?, ?> entry : map.entrySet()) {
                 // Returns the first channel whose user set holds the player; with several matches
                 // the map's iteration order decides.
                 if (entry.getValue() instanceof Set<?> users && users.contains(playerId)) {
