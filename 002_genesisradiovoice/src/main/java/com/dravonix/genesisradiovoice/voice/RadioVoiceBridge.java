@@ -54,34 +54,34 @@ public final class RadioVoiceBridge implements Consumer<Object> {
             if (!this.isUsable(senderConnection)) {
                 return;
             }
-            UUID uuid = this.playerUuid(
+            UUID senderId = this.playerUuid(
                 this.connectionPlayer(senderConnection)
             );
-            if (uuid == null) {
+            if (senderId == null) {
                 return;
             }
-            Optional<RadioTransmissionManager.ActiveTransmission> optional =
+            Optional<RadioTransmissionManager.ActiveTransmission> active =
                 voice
                     .voiceManager()
                     .transmissions()
-                    .active(uuid);
+                    .active(senderId);
             // Players who are not transmitting are left alone, so their normal proximity voice
             // passes through unchanged.
-            if (optional.isEmpty()) {
+            if (active.isEmpty()) {
                 return;
             }
             RadioTransmissionManager.ActiveTransmission transmission =
-                optional.get();
-            Collection<UUID> collection = this.receiversFor(transmission);
+                active.get();
+            Collection<UUID> receivers = this.receiversFor(transmission);
             // With no receivers, proximity voice may still be cancelled by config, so the speaker
             // is not heard locally either.
-            if (collection.isEmpty()) {
+            if (receivers.isEmpty()) {
                 this.cancelProximityIfConfigured(event);
                 return;
             }
             Object packet = this.buildRadioPacket(
                 event,
-                uuid,
+                senderId,
                 transmission.mode(),
                 transmission.profile()
             );
@@ -89,9 +89,9 @@ public final class RadioVoiceBridge implements Consumer<Object> {
                 return;
             }
             int forwarded = 0;
-            for (UUID receiverId : collection) {
+            for (UUID receiverId : receivers) {
                 // The sender is skipped so they do not hear their own radio audio.
-                if (uuid.equals(receiverId)) {
+                if (senderId.equals(receiverId)) {
                     continue;
                 }
                 Object receiverConnection = this.connectionOf(
@@ -151,7 +151,7 @@ public final class RadioVoiceBridge implements Consumer<Object> {
 
     private Object buildRadioPacket(
         Object event,
-        UUID uuid,
+        UUID senderId,
         RadioTransmissionMode mode,
         RadioProfile profile
     ) throws ReflectiveOperationException {
@@ -168,15 +168,15 @@ public final class RadioVoiceBridge implements Consumer<Object> {
         this.invokeByName(
             builder,
             "channelId",
-            this.channelIdFor(uuid, mode, profile)
+            this.channelIdFor(senderId, mode, profile)
         );
         // The category is applied only when configured and only if the builder offers a category
         // method.
         if (
-            this.category() instanceof String s &&
-            !s.isBlank()
+            this.category() instanceof String category &&
+            !category.isBlank()
         ) {
-            this.invokeByNameIfPresent(builder, "category", s);
+            this.invokeByNameIfPresent(builder, "category", category);
         }
         return this.value(builder, "build");
     }
@@ -210,11 +210,11 @@ public final class RadioVoiceBridge implements Consumer<Object> {
             return false;
         }
         GenesisRadioVoice voice = GenesisRadioVoice.instance();
-        ConfigManager manager =
+        ConfigManager config =
             voice == null ? null : voice.config();
         boolean requireClient =
-            manager == null ||
-            manager.bool(
+            config == null ||
+            config.bool(
                 "voicechat.require-connected-voicechat-client",
                 true
             );
@@ -256,13 +256,13 @@ public final class RadioVoiceBridge implements Consumer<Object> {
         Object receiver,
         RadioProfile profile
     ) throws ReflectiveOperationException {
-        ConfigManager manager = GenesisRadioVoice.instance().config();
-        boolean allowGlobal = manager.bool(
+        ConfigManager config = GenesisRadioVoice.instance().config();
+        boolean allowGlobal = config.bool(
             "radio.allow-global-transmit",
             false
         );
         if (
-            !manager.bool(
+            !config.bool(
                 "voicechat.allow-cross-world-radio",
                 allowGlobal
             ) &&
@@ -270,7 +270,7 @@ public final class RadioVoiceBridge implements Consumer<Object> {
         ) {
             return false;
         }
-        double configuredRange = this.configuredRange(manager);
+        double configuredRange = this.configuredRange(config);
         if (allowGlobal || configuredRange < 0.0) {
             return true;
         }
@@ -300,15 +300,15 @@ public final class RadioVoiceBridge implements Consumer<Object> {
      * NaN marks a missing key, so an explicit max distance of 0 is still honoured; otherwise the
      * default range applies, and a missing default of -1 means unlimited.
      */
-    private double configuredRange(ConfigManager manager) {
-        double decimal = manager.decimal(
+    private double configuredRange(ConfigManager config) {
+        double maxDistance = config.decimal(
             "voicechat.max-radio-distance",
             Double.NaN
         );
-        if (!Double.isNaN(decimal)) {
-            return decimal;
+        if (!Double.isNaN(maxDistance)) {
+            return maxDistance;
         }
-        return manager.decimal("radio.default-range", -1.0);
+        return config.decimal("radio.default-range", -1.0);
     }
 
     private boolean sameLevel(
@@ -349,8 +349,8 @@ public final class RadioVoiceBridge implements Consumer<Object> {
         Object connection,
         RadioProfile profile
     ) throws ReflectiveOperationException {
-        ConfigManager manager = GenesisRadioVoice.instance().config();
-        if (!manager.bool("permissions.require-listen-permission", false)) {
+        ConfigManager config = GenesisRadioVoice.instance().config();
+        if (!config.bool("permissions.require-listen-permission", false)) {
             return true;
         }
         // The connection's player wrapper is unwrapped once more to reach the object that answers
@@ -362,7 +362,7 @@ public final class RadioVoiceBridge implements Consumer<Object> {
         if (player == null) {
             return false;
         }
-        String prefix = manager.string(
+        String prefix = config.string(
             "permissions.listen-channel-prefix",
             "genesisradio.voice.listen"
         );
@@ -400,19 +400,19 @@ public final class RadioVoiceBridge implements Consumer<Object> {
     private void cancelProximityIfConfigured(
         Object event
     ) throws ReflectiveOperationException {
-        ConfigManager manager = GenesisRadioVoice.instance().config();
-        boolean allowNormal = manager.bool(
+        ConfigManager config = GenesisRadioVoice.instance().config();
+        boolean allowNormal = config.bool(
             "radio.allow-normal-proximity-voice",
             true
         );
         // Cancels when the voicechat option is set, or when the older option is set and normal
         // proximity voice is disallowed.
         if (
-            !manager.bool(
+            !config.bool(
                 "voicechat.cancel-local-voice-while-radio",
                 false
             ) &&
-            (!manager.bool(
+            (!config.bool(
                 "simple-voice-chat.cancel-proximity-while-transmitting",
                 false
             ) ||
@@ -430,7 +430,7 @@ public final class RadioVoiceBridge implements Consumer<Object> {
     }
 
     private UUID channelIdFor(
-        UUID uuid,
+        UUID senderId,
         RadioTransmissionMode mode,
         RadioProfile profile
     ) {
@@ -438,7 +438,7 @@ public final class RadioVoiceBridge implements Consumer<Object> {
         return UUID.nameUUIDFromBytes(
             (
                 "genesisradiovoice:" +
-                uuid +
+                senderId +
                 ":" +
                 mode.name() +
                 ":" +
@@ -531,7 +531,7 @@ public final class RadioVoiceBridge implements Consumer<Object> {
                 return method;
             }
         }
-        for (Class current = type; current != null; current =
+        for (Class<?> current = type; current != null; current =
             current.getSuperclass()) {
             for (Method method : current.getDeclaredMethods()) {
                 if (this.matches(method, name, args)) {
@@ -557,7 +557,7 @@ public final class RadioVoiceBridge implements Consumer<Object> {
         ) {
             return false;
         }
-        Class[] parameterTypes = method.getParameterTypes();
+        Class<?>[] parameterTypes = method.getParameterTypes();
         for (int i = 0; i < parameterTypes.length; ++i) {
             if (
                 args[i] != null &&

@@ -30,15 +30,15 @@ public final class VoicechatBukkitHook {
    * repeated calls only log each message once.
    */
   public static synchronized void tryRegister() {
-    GenesisRadioVoice plugin = GenesisRadioVoice.instance();
-    if (plugin == null || !plugin.config().bool("voicechat.enabled", true)) {
+    GenesisRadioVoice voice = GenesisRadioVoice.instance();
+    if (voice == null || !voice.config().bool("voicechat.enabled", true)) {
       return;
     }
     if (!startingLogged) {
       startingLogged = true;
       GenesisRadioVoice.LOGGER.info("Iniciando integracion con voicechat-bukkit 2.6.17...");
     }
-    Optional<VoicechatBukkitDetector.Detection> detected = VoicechatBukkitDetector.detect(plugin.config());
+    Optional<VoicechatBukkitDetector.Detection> detected = VoicechatBukkitDetector.detect(voice.config());
     if (detected.isEmpty()) {
       if (!missingLogged) {
         missingLogged = true;
@@ -132,13 +132,13 @@ public final class VoicechatBukkitHook {
   }
 
   private static void log(String message, Exception error) {
-    GenesisRadioVoice plugin = GenesisRadioVoice.instance();
+    GenesisRadioVoice voice = GenesisRadioVoice.instance();
     // Any of three debug keys turns on the full stack trace; otherwise only the exception type and
     // message are logged.
-    boolean debug = plugin != null
-        && (plugin.config().bool("debug", false)
-            || plugin.config().bool("settings.debug", false)
-            || plugin.config().bool("general.debug", false));
+    boolean debug = voice != null
+        && (voice.config().bool("debug", false)
+            || voice.config().bool("settings.debug", false)
+            || voice.config().bool("general.debug", false));
     if (debug) {
       GenesisRadioVoice.LOGGER.log(Level.WARNING, message, error);
     } else {
