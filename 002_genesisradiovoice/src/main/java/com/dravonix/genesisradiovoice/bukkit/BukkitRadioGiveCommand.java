@@ -150,10 +150,10 @@ public final class BukkitRadioGiveCommand extends Command {
             return stack;
         }
         meta.setDisplayName(color(config.string("radio-item.name", config.string("radio.display-name", "&9&lRadio Genesis"))));
-        int cmd = config.integer("radio-item.custom-model-data", config.integer("radio.custom-model-data", 0));
+        int customModelData = config.integer("radio-item.custom-model-data", config.integer("radio.custom-model-data", 0));
         // Zero or negative values leave the custom model data unset.
-        if (cmd > 0) {
-            meta.setCustomModelData(cmd);
+        if (customModelData > 0) {
+            meta.setCustomModelData(customModelData);
         }
         List<String> lore = new ArrayList<>();
         List<String> configuredLore = config.stringList("radio-item.lore");

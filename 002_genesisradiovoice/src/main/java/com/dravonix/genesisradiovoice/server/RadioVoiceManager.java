@@ -92,7 +92,7 @@ public final class RadioVoiceManager implements GenesisRadioVoiceApi {
             this.genesisHook.canTransmit(player);
         if (
             genesisRadioDecision.isPresent() &&
-            !genesisRadioDecision.get().booleanValue()
+            !genesisRadioDecision.get()
         ) {
             this.deny(player, "no-permission");
             return;
