@@ -221,12 +221,12 @@ public final class BukkitRadioGiveCommand extends Command {
             // skips registration.
             Method method = server.getClass().getMethod("getCommandMap");
             Object result = method.invoke(server);
-            return result instanceof CommandMap ? (CommandMap) result : null;
+            return result instanceof CommandMap map ? map : null;
         } catch (NoSuchMethodException ignored) {
             Field field = server.getClass().getDeclaredField("commandMap");
             field.setAccessible(true);
             Object result = field.get(server);
-            return result instanceof CommandMap ? (CommandMap) result : null;
+            return result instanceof CommandMap map ? map : null;
         }
     }
 
